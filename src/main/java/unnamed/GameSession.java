@@ -591,7 +591,7 @@ final public class GameSession implements GameListener {
 	final synchronized private boolean onExitRequest(Packet reader) {
 		// Ask me whether to give up or not.
 		int byid = seatOf((reader.readByte(8)));
-		String user = this.seats[seatOf(byid)].player.nickname;
+		String user = this.seats[byid].player.nickname;
 		this.lastRequest = reader.readByte(9);
 
 		Dialog alert = new Dialog();
@@ -773,6 +773,7 @@ final public class GameSession implements GameListener {
 		if (eliminated != 0) {
 			if (seat != 1) {
 				String text = this.seats[seat].name + " 已经断线，游戏结束!";
+				owner.showStatus(text);
 			}
 		}
 		
@@ -796,7 +797,7 @@ final public class GameSession implements GameListener {
 
 		Packet request;
 		(request = new Packet(56)).writeInt(0, -2147483126);
-		request.writeInt(4, 44);
+		request.writeInt(4, 48);
 		request.writeInt(8, 1);
 		request.writeByte(12, id);
 		request.writeInt(52, state);

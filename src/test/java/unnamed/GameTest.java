@@ -94,9 +94,9 @@ public class GameTest {
 		for (int i = 0; i < 4; i++) {
 			GameSession s = c[i].session;
 			for (int j = 0; j < 4; j++) {
-				int id = (i + 3 + j) % 4;
+				int id = (i + 3 + j) % 4, status = id < i ? 0 : 1;
 				Seat seat = s.seats[j];
-				await(() -> seat.name.equals("p" + id) && seat.status == (id < i ? 0 : 1));
+				await(() -> seat.name.equals("p" + id) && seat.status == status);
 			}
 		}
 	}

@@ -286,10 +286,10 @@ public class TableServer implements Runnable {
 		}
 	}
 
-	/** Can the card be played on the suit rows? */
+	/** Can the card be played on the suit rows? The game opens with 45. */
 	private boolean playable(int card) {
 		int suit = card / 13, rank = card % 13;
-		return rank == 6 || low[suit] >= 0 && (rank < 6 && card == low[suit] - 1 || rank > 6 && card == high[suit] + 1);
+		return plays == 0 ? card == 45 : rank == 6 || low[suit] >= 0 && (rank < 6 && card == low[suit] - 1 || rank > 6 && card == high[suit] + 1);
 	}
 
 	/** The score of a seat: rank + 1 of each card it put face down. */

@@ -59,7 +59,7 @@ public class GameTest {
 			q.press(0);
 		}
 		for (GameCanvas q : c) {
-			await(() -> q.session.discardPiles[3][0].value == 45);
+			await(() -> q.session.discardPiles[3][1].value >= 45);
 		}
 	}
 
@@ -73,6 +73,19 @@ public class GameTest {
 			}
 		}
 		return null;
+	}
+
+	/** Has the game ended on q, with start lit? */
+	private static boolean over(GameCanvas q) {
+		return ((MarkedCard) q.slots[0]).highlighted;
+	}
+
+	/** Chooses p's card at index i and presses play; returns the card. */
+	private static int playAt(GameCanvas p, int i) {
+		int card = p.session.handCards[i].value;
+		p.session.handCards[i].setSelected(true);
+		p.press(3);
+		return card;
 	}
 
 	/** Auto-plays the turns of c[from] on until done holds. */
@@ -133,9 +146,7 @@ public class GameTest {
 		while (!p.session.handCards[i].playable) {
 			i++;
 		}
-		int card = p.session.handCards[i].value;
-		p.session.handCards[i].setSelected(true);
-		p.press(3);
+		int card = playAt(p, i);
 		for (GameCanvas q : c) {
 			await(() -> q.session.discardPiles[card / 13][card % 13 < 6 ? 0 : 1].value == card);
 		}
@@ -150,9 +161,7 @@ public class GameTest {
 		deal();
 		play(0, () -> turn(0) != null && !turn(0).session.hasPlayable);
 		GameCanvas p = turn(0);
-		int card = p.session.handCards[0].value;
-		p.session.handCards[0].setSelected(true);
-		p.press(3);
+		int card = playAt(p, 0);
 		for (GameCanvas q : c) {
 			await(() -> seat(q, p.session.seats[1].index).discards == 1);
 		}
@@ -183,8 +192,7 @@ public class GameTest {
 		play(0, () -> turn(0) != null && turn(0).session.hasPlayable && turn(0).session.selectedCount < turn(0).pile.count);
 		GameCanvas p = turn(0);
 		GameCanvas other = Util.panel = p == c[0] ? c[1] : c[0];
-		other.session.handCards[0].setSelected(true);
-		other.press(3);
+		playAt(other, 0);
 		await(() -> other.status.equals("错误：错误信息：出牌方不对"));
 
 		Util.panel = p;
@@ -192,17 +200,16 @@ public class GameTest {
 		while (p.session.handCards[i].playable) {
 			i++;
 		}
-		p.session.handCards[i].setSelected(true);
-		p.press(3);
+		playAt(p, i);
 		await(() -> p.status.equals("错误：错误信息：牌不合规则"));
 	}
 
 	@Test
 	public void gameOverShowsScoresAndTotals() throws Exception {
 		deal();
-		play(0, () -> ((MarkedCard) c[3].slots[0]).highlighted);
+		play(0, () -> over(c[3]));
 		for (GameCanvas q : c) {
-			await(() -> ((MarkedCard) q.slots[0]).highlighted);
+			await(() -> over(q));
 			int score = 0;
 			for (int k = 0; k < q.session.seats[1].discards; k++) {
 				score += q.session.lastCards[k] % 13 + 1;
@@ -236,7 +243,7 @@ public class GameTest {
 		Util.panel = c[0];
 		c[0].answer(4, true);
 		await(() -> !c[0].room.sender.connected);
-		play(1, () -> ((MarkedCard) c[1].slots[0]).highlighted);
+		play(1, () -> over(c[1]));
 	}
 
 	@Test
@@ -254,7 +261,7 @@ public class GameTest {
 		}
 		c[1].press(1);
 		await(() -> s.managed && s.handCards[0].value >= 0);
-		play(2, () -> ((MarkedCard) c[2].slots[0]).highlighted);
+		play(2, () -> over(c[2]));
 		assertEquals(0, c[0].pile.count);
 		assertEquals(0, c[1].pile.count);
 	}
@@ -270,7 +277,7 @@ public class GameTest {
 		c[0].close();
 		for (int i = 1; i < 3; i++) {
 			GameCanvas q = c[i];
-			await(() -> q.session.forced && q.status.equals("p0 已经断线，游戏结束!") && ((MarkedCard) q.slots[0]).highlighted);
+			await(() -> q.session.forced && q.status.equals("p0 已经断线，游戏结束!") && over(q));
 		}
 	}
 

@@ -1314,7 +1314,9 @@ final public class GameSession implements GameListener {
 				Util.panel.close();
 				return true;
 			}
-			this.seats[seat].status = 17;
+			if (seat != -1) {
+				this.seats[seat].status = 17;
+			}
 		} else {
 			(new Dialog()).notify("提示", "托管退出失败, " + "您不能托管退出!", owner);
 		}

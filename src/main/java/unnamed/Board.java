@@ -53,7 +53,7 @@ public class Board {
 
 		g.setColor(Color.WHITE);
 		for (int suit = 0; suit < 4; suit++) {
-			Card[] row = session.discardPiles[suit];
+			Card[] row = session.suitPiles[suit];
 			g.drawString(Card.SUITS.charAt(suit) + "   " + (row[0].value < 0 ? "—" : row[0] + " … " + row[1]), 320, 140 + 40 * suit);
 		}
 	}

@@ -66,12 +66,12 @@ public class GameCanvas extends JPanel {
 		Util.panel = this;
 		session = new GameSession(this);
 		session.handCards = new Card[13];
-		session.discardPiles = new Card[4][2];
+		session.suitPiles = new Card[4][2];
 		for (int i = 0; i < 13; i++) {
 			session.handCards[i] = new MarkedCard();
 		}
 		for (int i = 0; i < 8; i++) {
-			session.discardPiles[i / 2][i % 2] = new Card();
+			session.suitPiles[i / 2][i % 2] = new Card();
 		}
 		for (int i = 0; i < 4; i++) {
 			slots[i] = new MarkedCard();

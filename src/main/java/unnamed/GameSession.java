@@ -31,17 +31,17 @@ final public class GameSession implements GameListener {
 	/** Players seats. */
 	public Seat[] seats;
 
-	/** The dealer's seat. */
-	public int dealerSeat;
+	/** The seat of the starting player, who holds 7♠. */
+	public int starterSeat;
 
 	/** The cards in my hand. */
 	public Card[] handCards;
 	
-	/** The piles of discarded cards. */
-	public Card[][] discardPiles;
+	/** The played cards of each suit: its low end and its high end. */
+	public Card[][] suitPiles;
 
 	/** The list of cards I had to discard. */
-	public int[] lastCards = new int[13];
+	public int[] discardedCards = new int[13];
 	
 	/** The last played card value. */
 	public int lastPlayed;
@@ -83,9 +83,9 @@ final public class GameSession implements GameListener {
 		
 		int j;
 		int length = reader.readInt(4);
-		boolean[] getState = new boolean[4];
+		boolean[] retrieved = new boolean[4];
 		for (j = 0; j < 4; j++) {
-			getState[j] = false;
+			retrieved[j] = false;
 		}
 		
 		for (j = 0; j < 4; j++) {
@@ -94,13 +94,13 @@ final public class GameSession implements GameListener {
 			this.seats[j].player = owner.room.seats[j];
 			this.seats[j].points = 0;
 			this.seats[j].update();
-			getState[j] = true;
+			retrieved[j] = true;
 			this.seats[j].online = owner.room.seats[j].ready;
 		}
 		
 		// Check if all the seat information were retrieved.
 		for (j = 0; j < 4; j++) {
-			if (false == getState[j]) {
+			if (false == retrieved[j]) {
 				return 0;
 			}
 		}
@@ -348,7 +348,7 @@ final public class GameSession implements GameListener {
 		this.dealing = true;
 		owner.busy = false;
 		pos++;
-		this.dealerSeat = seatOf(reader.readByte(pos));
+		this.starterSeat = seatOf(reader.readByte(pos));
 		pos += 3;
 
 		for (int i = 0; i < 4; i++) {
@@ -383,7 +383,7 @@ final public class GameSession implements GameListener {
 			this.hasPlayable = updatePlayable();
 			
 			// Play card 45 when I'm the starting player.
-			if (this.dealerSeat == 1) {
+			if (this.starterSeat == 1) {
 				sendPlayCard((byte) 45);
 			}
 		}
@@ -392,7 +392,7 @@ final public class GameSession implements GameListener {
 
 		// Mark the display as dirty.
 		owner.dirty = true;
-		owner.turn = this.dealerSeat;
+		owner.turn = this.starterSeat;
 
 		// Redraw.
 		owner.layout();
@@ -445,8 +445,8 @@ final public class GameSession implements GameListener {
 				played = false;
 				
 				// Add this card to the discarded cards.
-				if (this.seats[1].discards >= 0 && this.seats[1].discards < this.lastCards.length) {
-					this.lastCards[this.seats[1].discards] = card;
+				if (this.seats[1].discards >= 0 && this.seats[1].discards < this.discardedCards.length) {
+					this.discardedCards[this.seats[1].discards] = card;
 				}
 				this.seats[1].discards++;
 				this.seats[1].refresh();
@@ -465,12 +465,12 @@ final public class GameSession implements GameListener {
 			// Update the card piles.
 			int d = card % 13;
 			if (d == 6) {
-				discardPiles[card / 13][0].setValue(card);
-				discardPiles[card / 13][1].setValue(card);
+				suitPiles[card / 13][0].setValue(card);
+				suitPiles[card / 13][1].setValue(card);
 			} else if (d > 6) {
-				discardPiles[card / 13][1].setValue(card);
+				suitPiles[card / 13][1].setValue(card);
 			} else if (d < 6) {
-				discardPiles[card / 13][0].setValue(card);
+				suitPiles[card / 13][0].setValue(card);
 			}
 			this.lastPlayed = card;
 		}
@@ -509,7 +509,7 @@ final public class GameSession implements GameListener {
 	 * @return boolean true for success.
 	 */
 	final synchronized private boolean onGameOver(Packet reader) {
-		int ranks[] = new int[4];
+		int scores[] = new int[4];
 
 		for (int i = 0; i < 4; i++) {
 			// Get current seat's id.
@@ -519,7 +519,7 @@ final public class GameSession implements GameListener {
 			this.seats[seatOf(i)].total = reader.readInt(52 + i * 4);
 			
 			// The score at current seat.
-			ranks[seat] = reader.readInt(68 + i * 4);
+			scores[seat] = reader.readInt(68 + i * 4);
 			this.seats[i].status = 0;
 		}
 
@@ -545,7 +545,7 @@ final public class GameSession implements GameListener {
 				break;
 			}
 			
-			txtScore = Integer.toString(ranks[i]);
+			txtScore = Integer.toString(scores[i]);
 			txtTotal = Integer.toString(this.seats[i].total);
 			scoreBoard += name;
 			scoreBoard += this.seats[i].name;
@@ -695,7 +695,7 @@ final public class GameSession implements GameListener {
 		byte cards = reader.readByte(ofs);
 		ofs++;
 		
-		byte lastCards = reader.readByte(ofs);
+		byte discards = reader.readByte(ofs);
 		ofs += 3;
 
 		for (int i = 0; i < cards; i++) {
@@ -705,9 +705,9 @@ final public class GameSession implements GameListener {
 			ofs++;
 		}
 		
-		for (int i = 0; i < lastCards; i++) {
-			if (i < this.lastCards.length) {
-				this.lastCards[i] = reader.readByte(ofs);
+		for (int i = 0; i < discards; i++) {
+			if (i < this.discardedCards.length) {
+				this.discardedCards[i] = reader.readByte(ofs);
 			}
 			ofs++;
 		}
@@ -933,8 +933,8 @@ final public class GameSession implements GameListener {
 	 */
 	final public void clearPiles() {
 		for (int i = 0; i < 4; i++) {
-			this.discardPiles[i][0].setValue(-1);
-			this.discardPiles[i][1].setValue(-1);
+			this.suitPiles[i][0].setValue(-1);
+			this.suitPiles[i][1].setValue(-1);
 		}
 	}
 	
@@ -1105,14 +1105,14 @@ final public class GameSession implements GameListener {
 	 * @return boolean
 	 */
 	final public boolean isPlayable(int card) {
-		if (card < 0 || card / 13 >= this.discardPiles.length) {
+		if (card < 0 || card / 13 >= this.suitPiles.length) {
 			return false;
 		}
 		if (card % 13 == 6) {
 			return true;
-		} else if ((card % 13 > 6 && card == this.discardPiles[card / 13][1].value + 1)) {
+		} else if ((card % 13 > 6 && card == this.suitPiles[card / 13][1].value + 1)) {
 			return true;
-		} else if ((card % 13 < 6 && card == this.discardPiles[card / 13][0].value - 1)) {
+		} else if ((card % 13 < 6 && card == this.suitPiles[card / 13][0].value - 1)) {
 			return true;
 		}
 	
@@ -1156,8 +1156,8 @@ final public class GameSession implements GameListener {
 		for (int i = 0; i < this.seats[1].cardCount; i++) {
 			int card = this.handCards[i].value;
 			int suit = card / 13;
-			if (suit >= 0 && suit < this.discardPiles.length
-					&& (card == this.discardPiles[suit][0].value - 1 || (card == this.discardPiles[suit][1].value + 1 && card != 0))) {
+			if (suit >= 0 && suit < this.suitPiles.length
+					&& (card == this.suitPiles[suit][0].value - 1 || (card == this.suitPiles[suit][1].value + 1 && card != 0))) {
 				this.handCards[i].select();
 				this.selectedCount++;
 				playable = true;

@@ -59,7 +59,7 @@ public class GameTest {
 			q.press(0);
 		}
 		for (GameCanvas q : c) {
-			await(() -> q.session.discardPiles[3][1].value >= 45);
+			await(() -> q.session.suitPiles[3][1].value >= 45);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class GameTest {
 		}
 		int card = playAt(p, i);
 		for (GameCanvas q : c) {
-			await(() -> q.session.discardPiles[card / 13][card % 13 < 6 ? 0 : 1].value == card);
+			await(() -> q.session.suitPiles[card / 13][card % 13 < 6 ? 0 : 1].value == card);
 		}
 		await(() -> p.turn == 2);
 		for (i = 0; i < p.pile.count; i++) {
@@ -165,7 +165,7 @@ public class GameTest {
 		for (GameCanvas q : c) {
 			await(() -> seat(q, p.session.seats[1].index).discards == 1);
 		}
-		assertEquals(card, p.session.lastCards[0]);
+		assertEquals(card, p.session.discardedCards[0]);
 	}
 
 	@Test
@@ -212,7 +212,7 @@ public class GameTest {
 			await(() -> over(q));
 			int score = 0;
 			for (int k = 0; k < q.session.seats[1].discards; k++) {
-				score += q.session.lastCards[k] % 13 + 1;
+				score += q.session.discardedCards[k] % 13 + 1;
 			}
 			assertEquals(score, q.session.seats[1].total);
 			assertEquals(score, seat(c[0], q.session.seats[1].index).total);
@@ -321,8 +321,8 @@ public class GameTest {
 		assertFalse(s.updatePlayable());
 		assertEquals(3, s.chooseAutoIndex());
 
-		s.discardPiles[0][0].setValue(6);
-		s.discardPiles[0][1].setValue(6);
+		s.suitPiles[0][0].setValue(6);
+		s.suitPiles[0][1].setValue(6);
 		assertTrue(s.isPlayable(5) && s.isPlayable(7) && s.isPlayable(19));
 		assertFalse(s.isPlayable(8) || s.isPlayable(20) || s.isPlayable(-8));
 		assertTrue(s.updatePlayable());

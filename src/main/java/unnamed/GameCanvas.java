@@ -135,7 +135,7 @@ public class GameCanvas extends JPanel {
 			session.sendExitRequest();
 			break;
 		default:
-			session.playSuggested();
+			session.playSelected();
 		}
 		repaint();
 	}
@@ -147,9 +147,9 @@ public class GameCanvas extends JPanel {
 	 */
 	public void answer(int code, boolean yes) {
 		if (code == 3) {
-			session.sendTrusteeChoice(yes);
+			session.sendExitAnswer(yes);
 		} else if (code == 4 && yes) {
-			session.sendNameQuery();
+			session.sendTrusteeExit();
 		} else if (code == 5) {
 			close();
 		}

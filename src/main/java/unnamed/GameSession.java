@@ -251,7 +251,7 @@ final public class GameSession implements GameListener {
 		case -2147483126:
 
 			// A seat is ready.
-			onPlayed(reader);
+			onReady(reader);
 			break;
 
 		case 524:
@@ -317,7 +317,7 @@ final public class GameSession implements GameListener {
 	 * @param reader
 	 * @return boolean true for success.
 	 */
-	final synchronized private boolean onPlayed(Packet reader) {
+	final synchronized private boolean onReady(Packet reader) {
 		int seat = seatOf(reader.readByte(12));
 		
 		// Update the seat state.
@@ -430,7 +430,7 @@ final public class GameSession implements GameListener {
 		
 		if (seat == 1) {
 			// Replace local cards.
-			removeLastCard(card);
+			removeCard(card);
 			
 			owner.pile.count--;
 			sortCards(this.handCards, owner.pile.count);
@@ -720,7 +720,7 @@ final public class GameSession implements GameListener {
 		// Raise all the eligible cards.
 		if (managed) {
 			if (this.seats[1].state == 0) {
-				raiseSelected();
+				raisePlayable();
 			}
 		}
 
@@ -835,22 +835,22 @@ final public class GameSession implements GameListener {
 	 * Send the selected card to server.
 	 * @return boolean true for success.
 	 */
-	final public boolean playSuggested() {
+	final public boolean playSelected() {
 		return sendPlayCard((byte) selectedCard());
 	}
 
 	/**
 	 * Respond to the exit request.
-	 * @param trustee
+	 * @param agree Do I let the player leave?
 	 * @return boolean true for success.
 	 */
-	final public boolean sendTrusteeChoice(boolean trustee) {
+	final public boolean sendExitAnswer(boolean agree) {
 		Packet request;
 		(request = new Packet(16)).writeInt(0, 527);
 		request.writeInt(4, 8);
 		request.writeByte(8, (byte) this.seats[1].index);
 		request.writeByte(9, (byte) this.lastRequest);
-		request.writeInt(12, (trustee ? 1 : 0));
+		request.writeInt(12, (agree ? 1 : 0));
 	
 		// Send the packet.
 		return owner.room.sender.send(request, -1);
@@ -883,9 +883,9 @@ final public class GameSession implements GameListener {
 	}
 	
 	/**
-	 * Send my name to the server.
+	 * Ask the server to let me leave under trustee.
 	 */
-	final public void sendNameQuery() {
+	final public void sendTrusteeExit() {
 		Packet request = new Packet(28);
 		request.writeInt(0, 538);
 		request.writeInt(4, 20);
@@ -964,7 +964,7 @@ final public class GameSession implements GameListener {
 	/**
 	 * Raise all playable cards.
 	 */
-	final public void raiseSelected() {
+	final public void raisePlayable() {
 		for (int i = 0; i < 13; i++) {
 			if (this.handCards[i].playable) {
 				this.handCards[i].raise();
@@ -976,7 +976,7 @@ final public class GameSession implements GameListener {
 	 * Remove the specified value from the array.
 	 * @param value The value of the card to be removed.
 	 */
-	private final void removeLastCard(int value) {
+	private final void removeCard(int value) {
 		// Remove the card from local data.
 		int count = owner.pile.count;
 		if (managed) {

@@ -100,7 +100,7 @@ final public class GameSession implements GameListener {
 		
 		// Check if all the seat information were retrieved.
 		for (j = 0; j < 4; j++) {
-			if (false == retrieved[j]) {
+			if (!retrieved[j]) {
 				return 0;
 			}
 		}
@@ -133,8 +133,8 @@ final public class GameSession implements GameListener {
 				byte[] bytes = new byte[k];
 				reader.readBytes(20 + j + 4 + 4, bytes, k);
 				
-				Packet updates;
-				(updates = new Packet(k)).writeBytes(0, bytes, k);
+				Packet updates = new Packet(k);
+				updates.writeBytes(0, bytes, k);
 				if (managed) {
 					if (k < 44) {
 						return 0;
@@ -525,8 +525,6 @@ final public class GameSession implements GameListener {
 
 		// Build the score text.
 		String scoreBoard = "";
-		String txtScore = null;
-		String txtTotal = null;
 		String name = null;
 		
 		for (int i = 0; i < 4; i++) {
@@ -545,22 +543,19 @@ final public class GameSession implements GameListener {
 				break;
 			}
 			
-			txtScore = Integer.toString(scores[i]);
-			txtTotal = Integer.toString(this.seats[i].total);
 			scoreBoard += name;
 			scoreBoard += this.seats[i].name;
 			scoreBoard += "\n得分：";
-			scoreBoard += txtScore;
+			scoreBoard += scores[i];
 			scoreBoard += "  合计：";
-			scoreBoard += txtTotal;
+			scoreBoard += this.seats[i].total;
 			if (i != 3) {
 				scoreBoard += "\n \n";
 			}
 		}
 
 		// Show the score dialog.
-		Dialog panel = new Dialog();
-		panel.showScores("游戏得分", scoreBoard);
+		new Dialog().showScores("游戏得分", scoreBoard);
 
 		// Reset the board.
 		owner.turn = 1;
@@ -590,12 +585,11 @@ final public class GameSession implements GameListener {
 	 */
 	final synchronized private boolean onExitRequest(Packet reader) {
 		// Ask me whether to give up or not.
-		int byid = seatOf((reader.readByte(8)));
+		int byid = seatOf(reader.readByte(8));
 		String user = this.seats[byid].player.nickname;
 		this.lastRequest = reader.readByte(9);
 
-		Dialog alert = new Dialog();
-		alert.ask("询问", user + "请求退出.\n您同意吗?", owner, 3);
+		new Dialog().ask("询问", user + "请求退出.\n您同意吗?", owner, 3);
 
 		return true;
 	}
@@ -607,20 +601,14 @@ final public class GameSession implements GameListener {
 	 */
 	final synchronized private boolean onExitResponse(Packet reader) {
 		int byId = reader.readByte(8);
-		boolean accept = false;
+		boolean accept = reader.readInt(12) != 0;
 		String user = this.seats[seatOf(byId)].player.nickname;
-
-		if (reader.readInt(12) != 0) {
-			// The request was accepted.
-			accept = true;
-		}
 		
 		// Notify the operation result.
-		Dialog alert;
 		if (accept) {
-			(alert = new Dialog()).show("提示", "你的请求得到了同意。\n按下" + "确定退出游戏！", owner, 5);
+			new Dialog().show("提示", "你的请求得到了同意。\n按下" + "确定退出游戏！", owner, 5);
 		} else {
-			(alert = new Dialog()).ask("提示", user + "拒绝了你的请求。\n" + "您是否要托管退出？", owner, 4);
+			new Dialog().ask("提示", user + "拒绝了你的请求。\n" + "您是否要托管退出？", owner, 4);
 		}
 		
 		return true;
@@ -666,7 +654,7 @@ final public class GameSession implements GameListener {
 			}
 			
 			if (code == 1 || code == 2) {
-				(new Dialog()).showError("错误", "错误信息：" + message);
+				new Dialog().showError("错误", "错误信息：" + message);
 			}
 		}
 		
@@ -761,16 +749,10 @@ final public class GameSession implements GameListener {
 	 * @return boolean true for success.
 	 */
 	final synchronized private boolean onOffline(Packet reader) {
-		int seat = seatOf((reader.readByte(8)));
+		int seat = seatOf(reader.readByte(8));
 		int eliminated = reader.readInt(12);
 
 		if (eliminated == 1) {
-			eliminated = 1;
-		} else {
-			eliminated = 0;
-		}
-		
-		if (eliminated != 0) {
 			if (seat != 1) {
 				String text = this.seats[seat].name + " 已经断线，游戏结束!";
 				owner.showStatus(text);
@@ -795,8 +777,8 @@ final public class GameSession implements GameListener {
 		}
 		int state = this.seats[1].state;
 
-		Packet request;
-		(request = new Packet(56)).writeInt(0, -2147483126);
+		Packet request = new Packet(56);
+		request.writeInt(0, -2147483126);
 		request.writeInt(4, 48);
 		request.writeInt(8, 1);
 		request.writeByte(12, id);
@@ -812,15 +794,14 @@ final public class GameSession implements GameListener {
 	
 	/**
 	 * Send a play request.
-	 * @param value
+	 * @param card
 	 * @return boolean true for success.
 	 */
-	final public boolean sendPlayCard(byte value) {
+	final public boolean sendPlayCard(byte card) {
 		byte id = (byte) this.seats[1].index;
-		byte card = value;
 
-		Packet request;
-		(request = new Packet(12)).writeInt(0, 523);
+		Packet request = new Packet(12);
+		request.writeInt(0, 523);
 		request.writeInt(4, 4);
 		request.writeByte(8, id);
 		request.writeByte(9, card);
@@ -845,12 +826,12 @@ final public class GameSession implements GameListener {
 	 * @return boolean true for success.
 	 */
 	final public boolean sendExitAnswer(boolean agree) {
-		Packet request;
-		(request = new Packet(16)).writeInt(0, 527);
+		Packet request = new Packet(16);
+		request.writeInt(0, 527);
 		request.writeInt(4, 8);
-		request.writeByte(8, (byte) this.seats[1].index);
-		request.writeByte(9, (byte) this.lastRequest);
-		request.writeInt(12, (agree ? 1 : 0));
+		request.writeByte(8, this.seats[1].index);
+		request.writeByte(9, this.lastRequest);
+		request.writeInt(12, agree ? 1 : 0);
 	
 		// Send the packet.
 		return owner.room.sender.send(request, -1);
@@ -870,10 +851,10 @@ final public class GameSession implements GameListener {
 	 * @return boolean true for success.
 	 */
 	final public boolean sendExitRequest() {
-		Packet request;
-		(request = new Packet(12)).writeInt(0, 526);
+		Packet request = new Packet(12);
+		request.writeInt(0, 526);
 		request.writeInt(4, 4);
-		request.writeByte(8, (byte) this.seats[1].index);
+		request.writeByte(8, this.seats[1].index);
 		
 		// Bump up the pass count.
 		this.passCount++;
@@ -902,13 +883,13 @@ final public class GameSession implements GameListener {
 	 * @return boolean true for success.
 	 */
 	final public boolean sendManaged(boolean manage) {
-		Packet request;
-		(request = new Packet(20)).writeInt(0, 106498);
+		Packet request = new Packet(20);
+		request.writeInt(0, 106498);
 		request.writeInt(4, 12);
-		request.writeByte(8, (byte) this.seats[1].index);
+		request.writeByte(8, this.seats[1].index);
 		request.writeInt(12, manage ? 1 : 0);
-		request.writeByte(16, (byte) 0);
-		request.writeByte(17, (byte) 0);
+		request.writeByte(16, 0);
+		request.writeByte(17, 0);
 		
 		// Send the packet.
 		return owner.room.sender.send(request, -1);
@@ -955,7 +936,7 @@ final public class GameSession implements GameListener {
 	final public void deselectAll() {
 		// De-select the cards.
 		for (int i = 0; i < 13; i++) {
-			if (handCards[i].selected == true) {
+			if (handCards[i].selected) {
 				this.handCards[i].setSelected(false);
 			}
 		}
@@ -1084,8 +1065,7 @@ final public class GameSession implements GameListener {
 	 * @param time The current time in milli-seconds.
 	 */
 	final public void onTick(long time) {
-		long value = (time - lastHeartbeat);
-		if (value > 59000) {
+		if (time - lastHeartbeat > 59000) {
 			// Send a ping.
 			if (owner.room.sender != null) {
 				owner.room.sender.ping();
@@ -1209,11 +1189,8 @@ final public class GameSession implements GameListener {
 		deselectAll();
 
 		// Force to play the last card.
-		int index = 0;
-		int length = this.handCards.length;
-		
 		if (value == -1) {
-			if (length >= last && last >= 0) {
+			if (this.handCards.length >= last && last >= 0) {
 				this.handCards[last].setSelected(true);
 				return last;
 			}
@@ -1222,7 +1199,7 @@ final public class GameSession implements GameListener {
 			return value;
 		}
 
-		return index;
+		return 0;
 	}
 	
 	/**
@@ -1318,7 +1295,7 @@ final public class GameSession implements GameListener {
 				this.seats[seat].status = 17;
 			}
 		} else {
-			(new Dialog()).notify("提示", "托管退出失败, " + "您不能托管退出!", owner);
+			new Dialog().notify("提示", "托管退出失败, " + "您不能托管退出!", owner);
 		}
 		
 		owner.repaint();

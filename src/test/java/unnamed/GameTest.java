@@ -15,7 +15,7 @@ import org.junit.Test;
 import stubs.TableServer;
 
 /**
- * The client's jobs, four clients against the stand-in table server; then the rules.
+ * What the client does, four clients against the stand-in table server; then the rules.
  */
 public class GameTest {
 	private ServerSocket server;

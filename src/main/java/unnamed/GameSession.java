@@ -275,13 +275,13 @@ final public class GameSession implements GameListener {
 		case 553:
 
 			// Player offline.
-			onPlayerName(reader, false);
+			onPresence(reader, false);
 			break;
 
 		case 554:
 
 			// Player online.
-			onPlayerName(reader, true);
+			onPresence(reader, true);
 			break;
 			
 		case -2147377151:
@@ -585,8 +585,8 @@ final public class GameSession implements GameListener {
 	 */
 	final synchronized private boolean onExitRequest(Packet reader) {
 		// Ask me whether to give up or not.
-		int byid = seatOf(reader.readByte(8));
-		String user = this.seats[byid].player.nickname;
+		int seat = seatOf(reader.readByte(8));
+		String user = this.seats[seat].player.nickname;
 		this.lastRequest = reader.readByte(9);
 
 		new Dialog().ask("询问", user + "请求退出.\n您同意吗?", owner, 3);
@@ -721,7 +721,7 @@ final public class GameSession implements GameListener {
 	 * Raised when someone goes offline or returns.
 	 * @return boolean true for success.
 	 */
-	final synchronized private boolean onPlayerName(Packet reader, boolean logon) {
+	final synchronized private boolean onPresence(Packet reader, boolean logon) {
 		String name = reader.readString(8, 20);
 
 		// Get the seat by player name.
